@@ -19,15 +19,15 @@ import java.io.IOException;
 public class CameraTest {
     private static final File DEVICE = new File("/dev/video91");
 
-    /** Writes 640x480 raw RGB frames to a stand-in camera: pixel (x, y) of frame k is (x, y, k) mod 256. */
-    static void writeFrames(File device, int count) throws IOException {
+    /** Writes raw 640x480 RGB frames, one of each colour, to a stand-in camera. */
+    static void writeFrames(File device, int... colours) throws IOException {
         byte[] frame = new byte[640 * 480 * 3];
         try (FileOutputStream out = new FileOutputStream(device)) {
-            for (int k = 0; k < count; k++) {
-                for (int i = 0; i < 640 * 480; i++) {
-                    frame[3 * i] = (byte) (i % 640);
-                    frame[3 * i + 1] = (byte) (i / 640);
-                    frame[3 * i + 2] = (byte) k;
+            for (int colour : colours) {
+                for (int i = 0; i < frame.length; i += 3) {
+                    frame[i] = (byte) (colour >> 16);
+                    frame[i + 1] = (byte) (colour >> 8);
+                    frame[i + 2] = (byte) colour;
                 }
                 out.write(frame);
             }
@@ -41,16 +41,16 @@ public class CameraTest {
 
     @Test
     public void readsFramesOfItsOwnSizeInTurn() throws IOException {
-        writeFrames(DEVICE, 2);
+        writeFrames(DEVICE, 0x123456, 0xABCDEF);
         Camera camera = new Camera(640, 480, 91);
         assertTrue(camera.open());
         Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 
         assertTrue(camera.getFrame(bmp));
-        assertEquals(0xFF000000, bmp.getPixel(0, 0));
-        assertEquals(0xFF7F2E00, bmp.getPixel(639, 302));
+        assertEquals(0xFF123456, bmp.getPixel(0, 0));
+        assertEquals(0xFF123456, bmp.getPixel(639, 479));
         assertTrue(camera.getFrame(bmp));
-        assertEquals(0xFF7F2E01, bmp.getPixel(639, 302));
+        assertEquals(0xFFABCDEF, bmp.getPixel(320, 240));
 
         assertFalse(camera.getFrame(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
         assertFalse(camera.getFrame(null));
@@ -62,7 +62,7 @@ public class CameraTest {
     public void openRetriesUntilTheDeviceExists() throws IOException {
         Camera camera = new Camera(640, 480, 91);
         assertFalse(camera.open());
-        writeFrames(DEVICE, 1);
+        writeFrames(DEVICE, 0x123456);
         assertTrue(camera.open());
         camera.close();
     }

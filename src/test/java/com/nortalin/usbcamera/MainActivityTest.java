@@ -1,0 +1,122 @@
+package com.nortalin.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.nortalin.usbcamera.stubs.ShadowScreenSurfaceView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final File DEVICE = new File("/dev/video92");
+    private static final int COLOUR = 0xFF3366CC;
+
+    static ActivityController<MainActivity> controller;
+
+    static MainActivity start(String device) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEVICE", device).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    static Bitmap screen() {
+        ShadowScreenSurfaceView surface = Shadow.extract(controller.get().findViewById(R.id.preview));
+        return surface.getScreen();
+    }
+
+    static boolean showsInTheMiddle(int colour) {
+        Bitmap screen = screen();
+        return screen != null && screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) == colour;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String message(int what) {
+        return controller.get().getResources().getStringArray(R.array.messages)[what];
+    }
+
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+        DEVICE.delete();
+    }
+
+    @Test
+    public void previewShowsTheFrameScaledIntoTheMiddleAndToggles() throws Exception {
+        CameraTest.writeFrames(DEVICE, COLOUR);
+        MainActivity activity = start(DEVICE.getPath());
+        waitFor(() -> showsInTheMiddle(COLOUR));
+
+        Bitmap screen = screen();
+        assertNotEquals(COLOUR, screen.getPixel(0, 0));
+        assertTrue(screen.getPixel(0, screen.getHeight() / 2) == COLOUR
+                || screen.getPixel(screen.getWidth() / 2, 0) == COLOUR);
+
+        activity.findViewById(R.id.preview_button).performClick();
+        Thread.sleep(300);
+        Bitmap stopped = screen();
+        Thread.sleep(300);
+        assertSame(stopped, screen());
+
+        activity.findViewById(R.id.preview_button).performClick();
+        waitFor(() -> screen() != stopped);
+    }
+
+    @Test
+    public void captureSavesTheFrameOnlyWhilePreviewing() throws Exception {
+        CameraTest.writeFrames(DEVICE, COLOUR);
+        MainActivity activity = start(DEVICE.getPath());
+        waitFor(() -> showsInTheMiddle(COLOUR));
+
+        activity.findViewById(R.id.capture_button).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved"));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/USBCamera").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(String.format(message(0), saved[0].getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+        int pixel = BitmapFactory.decodeFile(saved[0].getPath()).getPixel(320, 240);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals((COLOUR >> shift) & 0xFF, (pixel >> shift) & 0xFF, 3);
+        }
+
+        activity.findViewById(R.id.preview_button).performClick();
+        activity.findViewById(R.id.capture_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(message(2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingDeviceIsReported() throws Exception {
+        start("/dev/video93");
+        waitFor(() -> message(1).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File("/dev/video93").exists());
+    }
+}
