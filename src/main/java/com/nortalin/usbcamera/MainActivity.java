@@ -1,6 +1,7 @@
 package com.nortalin.usbcamera;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,8 +9,8 @@ import android.os.Message;
 import android.widget.Toast;
 
 /**
- * Main screen: the live preview with buttons to toggle it and to capture a frame; CameraThread's
- * messages are shown to the user as Toasts.
+ * Main screen: the live preview with buttons to toggle it, to capture a frame and to open the
+ * settings; CameraThread's messages are shown to the user as Toasts.
  */
 public class MainActivity extends Activity {
 
@@ -29,5 +30,7 @@ public class MainActivity extends Activity {
         });
         findViewById(R.id.preview_button).setOnClickListener(v -> preview.doPreview());
         findViewById(R.id.capture_button).setOnClickListener(v -> preview.doCapture());
+        findViewById(R.id.settings_button).setOnClickListener(
+                v -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 }

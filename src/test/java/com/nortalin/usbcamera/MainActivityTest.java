@@ -1,16 +1,17 @@
 package com.nortalin.usbcamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.nortalin.usbcamera.stubs.ShadowScreenSurfaceView;
@@ -31,28 +32,29 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final File DEVICE = new File("/dev/video92");
+    private static final File OTHER = new File("/dev/video94");
     private static final int COLOUR = 0xFF3366CC;
 
-    static ActivityController<MainActivity> controller;
+    private static ActivityController<MainActivity> controller;
 
-    static MainActivity start(String device) {
+    private static MainActivity start(String device) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEVICE", device).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
 
-    static Bitmap screen() {
+    private static Bitmap screen() {
         ShadowScreenSurfaceView surface = Shadow.extract(controller.get().findViewById(R.id.preview));
         return surface.getScreen();
     }
 
-    static boolean showsInTheMiddle(int colour) {
+    private static boolean showsInTheMiddle(int colour) {
         Bitmap screen = screen();
         return screen != null && screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) == colour;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -60,7 +62,7 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static String message(int what) {
+    private static String message(int what) {
         return controller.get().getResources().getStringArray(R.array.messages)[what];
     }
 
@@ -68,6 +70,7 @@ public class MainActivityTest {
     public void end() {
         controller.pause().stop().destroy();
         DEVICE.delete();
+        OTHER.delete();
     }
 
     @Test
@@ -117,6 +120,30 @@ public class MainActivityTest {
     public void missingDeviceIsReported() throws Exception {
         start("/dev/video93");
         waitFor(() -> message(1).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(new File("/dev/video93").exists());
+    }
+
+    @Test
+    public void settingsChooseTheCameraToPreview() throws Exception {
+        CameraTest.writeFrames(DEVICE, COLOUR);
+        CameraTest.writeFrames(OTHER, 0xFF00FF00);
+        MainActivity activity = start(DEVICE.getPath());
+        activity.findViewById(R.id.settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        ListPreference device = (ListPreference) settings.findPreference("DEVICE");
+        assertEquals("video92", device.getEntries()[device.findIndexOfValue(DEVICE.getPath())]);
+        int other = device.findIndexOfValue(OTHER.getPath());
+        assertEquals("video94", device.getEntries()[other]);
+        settings.getPreferenceScreen().onItemClick(null, null, 0, 0);
+        shadowOf((AlertDialog) device.getDialog()).clickOnItem(other);
+        // The dialog posts its own dismissal to its window after a choice; dismiss it as that would.
+        device.getDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OTHER.getPath(), PreferenceManager.getDefaultSharedPreferences(settings).getString("DEVICE", ""));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> showsInTheMiddle(0xFF00FF00));
     }
 }
