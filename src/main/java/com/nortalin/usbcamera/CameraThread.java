@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.util.Calendar;
 
 /**
- * SurfaceView that owns a render loop thread; the loop runs while isRunning is true and paints
- * roughly every 100 ms.
+ * SurfaceView that owns a render loop thread; the loop runs while isRunning is true and it is the
+ * latest loop, and paints roughly every 100 ms.
  */
 public class CameraThread extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private static final String TAG = "CameraThread";
@@ -33,10 +33,10 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
     private static final int IMG_WIDTH = 640;
     private static final int IMG_HEIGHT = 480;
 
-    private Thread mainLoop = null;
+    private volatile Thread mainLoop = null;
     private Bitmap bmp = null;
-    private boolean isRunning = false;
-    private boolean doCapture = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean doCapture = false;
 
     private int surfaceWidth;
     private int surfaceHeight;
@@ -83,7 +83,7 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
 
     /**
      * Toggles preview: starting spawns a new loop thread, stopping only clears the flag so the
-     * loop exits on its next pass.
+     * loop exits on its next pass, as does a loop that a newer one replaced.
      */
     public void doPreview(){
         if (!isRunning) {
@@ -154,7 +154,7 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
 
         Paint paint = new Paint();
 
-        while (isRunning) {
+        while (isRunning && mainLoop == Thread.currentThread()) {
             try {
                 long t1 = System.currentTimeMillis();
 
@@ -254,14 +254,17 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
 
         try {
             file.createNewFile();
-            FileOutputStream fileOut = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
-            fileOut.flush();
-            fileOut.close();
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+                fileOut.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // Reset so a failed save is not retried each frame; message 3 reports the failure.
+            doCapture = false;
+            handler.sendEmptyMessage(3);
+            return;
         }
-        // Reset even after an IOException, so a failed save is not retried each frame.
         doCapture = false;
 
         captureReport(file.getAbsolutePath());

@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,13 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The number of threads running a render loop. */
+    private static long loops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(CameraThread.class.getName())
+                        && frame.getMethodName().equals("run"))).count();
+    }
+
     private static String message(int what) {
         return controller.get().getResources().getStringArray(R.array.messages)[what];
     }
@@ -92,6 +100,12 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.preview_button).performClick();
         waitFor(() -> screen() != stopped);
+
+        // Off and on at once: the old loop ends and only the new one draws.
+        activity.findViewById(R.id.preview_button).performClick();
+        activity.findViewById(R.id.preview_button).performClick();
+        Thread.sleep(500);
+        assertEquals(1, loops());
     }
 
     @Test
@@ -109,6 +123,12 @@ public class MainActivityTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals((COLOUR >> shift) & 0xFF, (pixel >> shift) & 0xFF, 3);
         }
+
+        // A file in the folder's place: the save fails and says so.
+        File folder = saved[0].getParentFile();
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        activity.findViewById(R.id.capture_button).performClick();
+        waitFor(() -> message(3).equals(ShadowToast.getTextOfLatestToast()));
 
         activity.findViewById(R.id.preview_button).performClick();
         activity.findViewById(R.id.capture_button).performClick();
