@@ -115,7 +115,7 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
     public void surfaceCreated(SurfaceHolder holder) {
         // Requires deviceName like "/dev/video3"; substring(10) drops the 10-character prefix,
         // giving 3. Any parse failure leaves device 0.
-        preferences = context.getSharedPreferences("com.nortalin.usbcamera" + "_preferences", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("com.nortalin.usbcamera" + "_preferences", Context.MODE_PRIVATE);
         String deviceName = preferences.getString("DEVICE", "");
         int deviceNumber = 0;
 
@@ -275,42 +275,42 @@ public class CameraThread extends SurfaceView implements SurfaceHolder.Callback,
      * captures in the same second share a name.
      */
     public String getDateSerial() {
-        String receiptId = "";
+        String dateSerial = "";
         Calendar cal = Calendar.getInstance();
-        receiptId += cal.get(Calendar.YEAR);
-        int ii = cal.get(Calendar.MONTH) + 1;
-        if (ii < 10) {
-            receiptId += "0" + ii;
+        dateSerial += cal.get(Calendar.YEAR);
+        int value = cal.get(Calendar.MONTH) + 1;
+        if (value < 10) {
+            dateSerial += "0" + value;
         } else {
-            receiptId += ii;
+            dateSerial += value;
         }
-        ii = cal.get(Calendar.DATE);
-        if (ii < 10) {
-            receiptId += "0" + ii;
+        value = cal.get(Calendar.DATE);
+        if (value < 10) {
+            dateSerial += "0" + value;
         } else {
-            receiptId += ii;
+            dateSerial += value;
         }
-        receiptId += "_";
-        ii = cal.get(Calendar.HOUR_OF_DAY);
-        if (ii < 10) {
-            receiptId += "0" + ii;
+        dateSerial += "_";
+        value = cal.get(Calendar.HOUR_OF_DAY);
+        if (value < 10) {
+            dateSerial += "0" + value;
         } else {
-            receiptId += ii;
+            dateSerial += value;
         }
-        ii = cal.get(Calendar.MINUTE);
-        if (ii < 10) {
-            receiptId += "0" + ii;
+        value = cal.get(Calendar.MINUTE);
+        if (value < 10) {
+            dateSerial += "0" + value;
         } else {
-            receiptId += ii;
+            dateSerial += value;
         }
-        ii = cal.get(Calendar.SECOND);
-        if (ii < 10) {
-            receiptId += "0" + ii;
+        value = cal.get(Calendar.SECOND);
+        if (value < 10) {
+            dateSerial += "0" + value;
         } else {
-            receiptId += ii;
+            dateSerial += value;
         }
 
-        return receiptId;
+        return dateSerial;
     }
 
     public void setHandler(Handler handler) {
