@@ -19,7 +19,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        final CameraThread preview = (CameraThread) findViewById(R.id.preview);
+        final CameraThread preview = findViewById(R.id.preview);
         preview.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
